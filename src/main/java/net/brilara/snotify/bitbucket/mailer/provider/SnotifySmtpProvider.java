@@ -1,0 +1,37 @@
+package net.brilara.snotify.bitbucket.mailer.provider;
+
+import jakarta.mail.Provider;
+
+import net.brilara.snotify.atlassian.mailer.util.MailProviderEnforcer;
+import net.brilara.snotify.bitbucket.mailer.smtp.SnotifySmtpTransport;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * {@link Provider} for S/Notify's {@link SnotifySmtpTransport} to be used in favor of normal SMTP
+ * transport.
+ *
+ */
+public class SnotifySmtpProvider extends Provider {
+
+  private static final Logger log = LoggerFactory.getLogger(SnotifySmtpProvider.class);
+
+  /**
+   * Creates a new {@link Provider} for S/Notify's {@link SnotifySmtpTransport}.
+   */
+  public SnotifySmtpProvider() {
+    // Registers as the transport for the "smtp" protocol, so a session resolving that protocol
+    // creates this transport instead of the default one.
+    super(Provider.Type.TRANSPORT, "smtp",
+        SnotifySmtpTransport.class.getName(),
+        "Example Vendor, http://www.vendor.example",
+        null);
+
+    log.debug("S/Notify SMTP transport provider instantiated.");
+    // The provider is handed to the enforcer only when the enforcer asks for it.
+    if (MailProviderEnforcer.INSTANCE.shouldEnforce()) {
+      MailProviderEnforcer.INSTANCE.enforceProvider(this);
+    }
+  }
+}
