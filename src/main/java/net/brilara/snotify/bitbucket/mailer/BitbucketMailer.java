@@ -207,8 +207,8 @@ public class BitbucketMailer extends AAtlassianMailer<BitbucketUser> {
 
     /**
      * Applies only when SUBJECT_PROTECTION_KEEP_ID is set. Without a custom replacement, the base
-     * replacement gets "(%TICKET%) " in front. After the placeholder is filled, an empty " ()" is
-     * removed.
+     * replacement gets "(%TICKET%) " in front. After the placeholder is filled, an empty "()" is
+     * removed with its space.
      */
     @Override
     protected String getSubjectReplacement(final MimeMessage msg) {
@@ -220,7 +220,7 @@ public class BitbucketMailer extends AAtlassianMailer<BitbucketUser> {
             }
             log.debug("Subject replacement pattern: {}", replacement);
             replacement = replaceTicket(msg, replacement);
-            replacement = replacement.replace(" ()", "");
+            replacement = replacement.replace(" ()", "").replace("() ", "");
         }
         return replacement;
     }
@@ -247,7 +247,7 @@ public class BitbucketMailer extends AAtlassianMailer<BitbucketUser> {
      * set's order decides between several matching keys.
      */
     private String getSubjectIssue(final MimeMessage msg, final String baseUrl) {
-        final AAtlassianMailKeyExtractor extractor = null;
+        final AAtlassianMailKeyExtractor extractor = new BitbucketMailKeyExtractor();
         final List<String> keys = extractKeys(msg, extractor);
         String subject = null;
         try {
