@@ -1,6 +1,7 @@
 package net.brilara.snotify;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -10,15 +11,18 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
 import net.brilara.cryptography.util.SecurityUtil;
 
+import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
@@ -37,11 +41,18 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** Makes the keys and certificates that the tests use. */
-public final class TestKeys {
+/** Makes the host settings, keys and certificates that the tests use. */
+public final class TestSupport {
     public static final long DAY = 86_400_000L;
 
-    private TestKeys() {
+    private TestSupport() {
+    }
+
+    /** Settings of the example host, from "key=value" lines. */
+    public static Properties settings(final String... lines) throws Exception {
+        final Properties settings = new Properties();
+        settings.load(new StringReader(String.join("\n", lines)));
+        return settings;
     }
 
     public static KeyPair rsa() throws Exception {
@@ -82,10 +93,11 @@ public final class TestKeys {
     /** A certificate for the email, as subject alternative name, or as E= where inSubject is set. */
     public static X509Certificate certificate(final KeyPair keys, final String email, final Date notAfter,
             final boolean inSubject, final boolean criticalPolicy) throws Exception {
-        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                new X500Principal("CN=" + email + (inSubject ? ", E=" + email : "")), BigInteger.valueOf(System.nanoTime()),
-                new Date(Math.min(System.currentTimeMillis(), notAfter.getTime()) - 400 * DAY), notAfter,
-                new X500Principal("CN=" + email + (inSubject ? ", E=" + email : "")), keys.getPublic());
+        final X500Principal subject = new X500Principal("CN=" + email + (inSubject ? ", EMAILADDRESS=" + email : ""));
+        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject,
+                BigInteger.valueOf(System.nanoTime()),
+                new Date(Math.min(System.currentTimeMillis(), notAfter.getTime()) - 400 * DAY), notAfter, subject,
+                keys.getPublic());
         builder.addExtension(Extension.keyUsage, true,
                 new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.digitalSignature));
         if (!inSubject) {
@@ -93,8 +105,8 @@ public final class TestKeys {
                     new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
         }
         if (criticalPolicy) {
-            builder.addExtension(Extension.certificatePolicies, true, new org.bouncycastle.asn1.x509.CertificatePolicies(
-                    new org.bouncycastle.asn1.x509.PolicyInformation(Extension.certificatePolicies)));
+            builder.addExtension(Extension.certificatePolicies, true,
+                    new CertificatePolicies(new PolicyInformation(Extension.certificatePolicies)));
         }
         return new JcaX509CertificateConverter().getCertificate(builder
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
