@@ -106,8 +106,8 @@ public final class ExampleHost {
 
     /**
      * The session for the mail server of the settings (mail.server.protocol smtp or smtps,
-     * mail.server.host, mail.server.port, and mail.server.ssl.trust for the hosts whose certificate is
-     * trusted), as the host builds it.
+     * mail.server.host, mail.server.port, and further mail.&lt;protocol&gt;.* session properties), as the
+     * host builds it.
      */
     public static Session createSession(final Properties settings) {
         final String protocol = settings.getProperty("mail.server.protocol", "smtp");
@@ -116,8 +116,10 @@ public final class ExampleHost {
         props.put("mail.transport.protocol.rfc822", protocol);
         props.put("mail." + protocol + ".host", settings.getProperty("mail.server.host", "localhost"));
         props.put("mail." + protocol + ".port", settings.getProperty("mail.server.port", "25"));
-        if (settings.getProperty("mail.server.ssl.trust") != null) {
-            props.put("mail." + protocol + ".ssl.trust", settings.getProperty("mail.server.ssl.trust"));
+        for (final String key : settings.stringPropertyNames()) {
+            if (key.startsWith("mail." + protocol + ".")) {
+                props.put(key, settings.getProperty(key));
+            }
         }
         return Session.getInstance(props);
     }
