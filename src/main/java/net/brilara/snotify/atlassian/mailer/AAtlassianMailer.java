@@ -97,7 +97,7 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
             MimeMessage copy = null;
             try {
                 copy = new MessageCopy(msg);
-                result[i] = getMessage(new MessageAndAddress(copy, addresses[i]));
+                result[i] = getMessage(new MessageAndAddress(copy, addresses[i]), msg);
             } catch (final Exception e) {
                 log.error("Could not build message with ID \"" + MessageUtil.getMessageId(msg) + "\" for "
                         + addresses[i] + ". Error message: " + e.getMessage(), e);
@@ -108,7 +108,8 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
         return result;
     }
 
-    private MessageAndAddress getMessage(final MessageAndAddress entry) throws MessagingException {
+    private MessageAndAddress getMessage(final MessageAndAddress entry, final MimeMessage original)
+            throws MessagingException {
         if (!isEncryptionDesired(entry)) {
             log.debug("Encryption is not desired for {}.", entry.address);
             return entry;
@@ -117,7 +118,7 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
         final List<ECryptographyType> types = getTypePriority().getTypes();
         for (final ECryptographyType type : types) {
             if (user != null && hasValidKey(user, type)) {
-                return encrypt(entry, type);
+                return encrypt(entry, type, original);
             }
         }
         return fail(entry, getKey(entry.address, types.get(0)).getValidity());
@@ -131,16 +132,17 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
     }
 
     /**
-     * Encrypts a further copy, so that the entry stays as it was where encrypting fails.
+     * Encrypts the entry's copy. Where encrypting fails, that copy may be half changed, so the
+     * failure gets a new copy of the original.
      */
-    private MessageAndAddress encrypt(final MessageAndAddress entry, final ECryptographyType type)
-            throws MessagingException {
+    private MessageAndAddress encrypt(final MessageAndAddress entry, final ECryptographyType type,
+            final MimeMessage original) throws MessagingException {
         final AEncryptionKey key = getKey(entry.address, type);
         if (!key.isValid()) {
             return fail(entry, key.getValidity());
         }
         try {
-            final MimeMessage encrypted = new MessageCopy(entry.message);
+            final MimeMessage encrypted = entry.message;
             final String subject = getSubjectReplacement(entry.message);
             if (type == ECryptographyType.PGP) {
                 MimeEncryptor.encryptPgp(encrypted, ((PgpEncryptionKey) key).getKey(), getPgpSigningKey(),
@@ -157,10 +159,10 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
             }
             log.debug("Message with ID \"{}\" encrypted with {} for {}.", MessageUtil.getMessageId(encrypted),
                     type, entry.address);
-            return new MessageAndAddress(encrypted, entry.address);
+            return entry;
         } catch (final Exception e) {
             log.error("Could not encrypt message for " + entry.address + ". Error message: " + e.getMessage(), e);
-            return fail(entry, EKeyValidity.ERROR);
+            return fail(new MessageAndAddress(new MessageCopy(original), entry.address), EKeyValidity.ERROR);
         }
     }
 
