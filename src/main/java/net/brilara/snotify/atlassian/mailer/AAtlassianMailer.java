@@ -142,22 +142,21 @@ public abstract class AAtlassianMailer<U extends IUser<?>> {
             return fail(entry, key.getValidity());
         }
         try {
-            final MimeMessage encrypted = entry.message;
             final String subject = getSubjectReplacement(entry.message);
             if (type == ECryptographyType.PGP) {
-                MimeEncryptor.encryptPgp(encrypted, ((PgpEncryptionKey) key).getKey(), getPgpSigningKey(),
+                MimeEncryptor.encryptPgp(entry.message, ((PgpEncryptionKey) key).getKey(), getPgpSigningKey(),
                         productInformation.toString());
             } else {
                 final KeyStore.PrivateKeyEntry signing = getSmimeSigningKey();
-                MimeEncryptor.encryptSmime(encrypted, ((SmimeEncryptionKey) key).getCertificate(),
+                MimeEncryptor.encryptSmime(entry.message, ((SmimeEncryptionKey) key).getCertificate(),
                         signing == null ? null : signing.getPrivateKey(),
                         signing == null ? null : (X509Certificate) signing.getCertificate());
             }
             if (subject != null) {
-                encrypted.setSubject(subject, "UTF-8");
-                encrypted.saveChanges();
+                entry.message.setSubject(subject, "UTF-8");
+                entry.message.saveChanges();
             }
-            log.debug("Message with ID \"{}\" encrypted with {} for {}.", MessageUtil.getMessageId(encrypted),
+            log.debug("Message with ID \"{}\" encrypted with {} for {}.", MessageUtil.getMessageId(entry.message),
                     type, entry.address);
             return entry;
         } catch (final Exception e) {
