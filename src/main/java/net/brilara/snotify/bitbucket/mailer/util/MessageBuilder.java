@@ -30,8 +30,8 @@ public class MessageBuilder extends net.brilara.snotify.atlassian.mailer.util.Me
      */
     private static final String getProfileUrl() {
         if (MessageBuilder.bitbucketBaseUrl == null) {
-            String baseUrl = ((ApplicationPropertiesService) ComponentLocator
-                    .getComponent(ApplicationPropertiesService.class)).getBaseUrl().toString();
+            String baseUrl = ComponentLocator.getComponent(ApplicationPropertiesService.class).getBaseUrl()
+                    .toString();
             // The appended path has no leading slash, so without this the last base segment and
             // "plugins" would run together. The cache is set only once the slash is there.
             if (!baseUrl.endsWith("/")) {

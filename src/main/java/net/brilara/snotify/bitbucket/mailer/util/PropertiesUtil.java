@@ -34,12 +34,11 @@ public class PropertiesUtil {
     static {
         // Runs once, on first use of this class. All components must be resolvable then; if this
         // throws, class initialisation fails and every later use of the class fails as well.
-        final PluginSettingsFactory factory = (PluginSettingsFactory) ComponentLocator
-                .getComponent(PluginSettingsFactory.class);
+        final PluginSettingsFactory factory = ComponentLocator.getComponent(PluginSettingsFactory.class);
         // The app settings and the project settings are built on the same settings factory.
         appProps = new SnotifyAppProperties(factory);
-        userProps = new SnotifyUserProperties((UserSettingsService) ComponentLocator.getComponent(UserSettingsService.class),
-                (SecurityService) ComponentLocator.getComponent(SecurityService.class));
+        userProps = new SnotifyUserProperties(ComponentLocator.getComponent(UserSettingsService.class),
+                ComponentLocator.getComponent(SecurityService.class));
         // Project settings are backed by SnotifyRepositoryProperties.
         projectProps = new SnotifyRepositoryProperties(factory);
     }
