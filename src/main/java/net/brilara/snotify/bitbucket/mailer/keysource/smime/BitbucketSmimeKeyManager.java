@@ -223,7 +223,7 @@ public class BitbucketSmimeKeyManager extends SmimePublicKeyManager {
    * without a service lookup.
    */
   private DetailedUser getDetailedUser(IUser<?> user) {
-    if (user == null || !(user instanceof BitbucketUser)) {
+    if (!(user instanceof BitbucketUser)) {
       return null;
     }
 
